@@ -30,6 +30,7 @@ public abstract class GraphView extends View {
 
     public GraphView(Context context) {
         super(context);
+        paint.setTextSize(context.getResources().getDisplayMetrics().density * 12);
     }
 
     public void addSeries(GraphViewSeries series) {
@@ -64,7 +65,6 @@ public abstract class GraphView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        paint.setTextSize(getResources().getDisplayMetrics().density * 12);
         if (style.gridStyle == GraphViewStyle.GridStyle.HORIZONTAL) {
             for (int k = 0; k < style.numVerticalLabels; k++) {
                 double value = maxY - k * (maxY - minY) / (style.numVerticalLabels - 1);
