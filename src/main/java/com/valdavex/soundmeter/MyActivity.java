@@ -433,15 +433,21 @@ public class MyActivity extends ActionBarActivity {
                 fOut = new FileOutputStream(file);
                 // JPEG at quality 90; the toast is shown only if writing and closing the file
                 // succeed.
-                bmp.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
+                // compress reports a failed write (e.g. full storage) by returning false.
+                if (!bmp.compress(Bitmap.CompressFormat.JPEG, 90, fOut)) throw new IOException("JPEG not written");
                 fOut.flush();
                 fOut.close();
                 Toast toast = Toast.makeText(getApplicationContext(), R.string.toast_screenshot, Toast.LENGTH_LONG);
                 toast.show();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), R.string.toast_screenshot_failed, Toast.LENGTH_LONG).show();
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), R.string.toast_screenshot_failed, Toast.LENGTH_LONG).show();
+            } finally {
+                // Closing twice does no harm; this releases the file when writing failed.
+                if (fOut != null) try { fOut.close(); } catch (IOException e) { e.printStackTrace(); }
             }
             return true;
         }

@@ -204,6 +204,16 @@ public class MyActivityTest {
         assertEquals(activity.getString(R.string.toast_screenshot), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void screenshotThatCannotBeSavedSaysSo() throws Exception {
+        MyActivity activity = start(0).get();
+        // A file where the folder should be: the folder can't be made, so nothing can be written.
+        new File(Environment.getExternalStorageDirectory(), "SoundMeter").createNewFile();
+        shadowOf(activity).clickMenuItem(R.id.screenshot);
+
+        assertEquals(activity.getString(R.string.toast_screenshot_failed), ShadowToast.getTextOfLatestToast());
+    }
+
     private static String storePageOpenedBy(int item) {
         MyActivity activity = start(0).get();
         shadowOf(activity).clickMenuItem(item);
