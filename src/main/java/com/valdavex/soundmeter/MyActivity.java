@@ -71,7 +71,7 @@ public class MyActivity extends ActionBarActivity {
 
     private double db = 0;
 
-    private String rus[];
+    private String levelNames[];
     private GraphViewSeries myGraph;
     private GraphView graphView;
     
@@ -130,24 +130,24 @@ public class MyActivity extends ActionBarActivity {
             }
          });
         
-        rus = new String[15];
-    	rus[0] = getString(R.string.zero);
-        rus[1] = getString(R.string.ten);
-        rus[2] = getString(R.string.twenty);
-        rus[3] = getString(R.string.thirty);
-        rus[4] = getString(R.string.forty);
-        rus[5] = getString(R.string.fifty);
-        rus[6] = getString(R.string.sixty);
-        rus[7] = getString(R.string.seventy);
-        rus[8] = getString(R.string.eighty);
-        rus[9] = getString(R.string.ninety);
-        rus[10] = getString(R.string.hundred);
-        rus[11] = getString(R.string.hundred_ten);
-        rus[12] = getString(R.string.hundred_twenty);
-        rus[13] = getString(R.string.hundred_thirty);
-        rus[14] = getString(R.string.hundred_forty);
+        levelNames = new String[15];
+    	levelNames[0] = getString(R.string.zero);
+        levelNames[1] = getString(R.string.ten);
+        levelNames[2] = getString(R.string.twenty);
+        levelNames[3] = getString(R.string.thirty);
+        levelNames[4] = getString(R.string.forty);
+        levelNames[5] = getString(R.string.fifty);
+        levelNames[6] = getString(R.string.sixty);
+        levelNames[7] = getString(R.string.seventy);
+        levelNames[8] = getString(R.string.eighty);
+        levelNames[9] = getString(R.string.ninety);
+        levelNames[10] = getString(R.string.hundred);
+        levelNames[11] = getString(R.string.hundred_ten);
+        levelNames[12] = getString(R.string.hundred_twenty);
+        levelNames[13] = getString(R.string.hundred_thirty);
+        levelNames[14] = getString(R.string.hundred_forty);
     	
-        switcher.setText(rus[0]);
+        switcher.setText(levelNames[0]);
         
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         calibr = preferences.getInt("calibr", 0);
@@ -369,7 +369,7 @@ public class MyActivity extends ActionBarActivity {
     private TextView mStatusView;
 
     /**
-     * Picks the text in rus by tens of the calibrated level, updating at most once every 2000 ms
+     * Picks the text in levelNames by tens of the calibrated level, updating at most once every 2000 ms
      * so the label does not flicker. The slide direction follows whether the level rose or fell.
      */
     private void setLevel(double measurement)   {
@@ -390,7 +390,7 @@ public class MyActivity extends ActionBarActivity {
                 switcher.setOutAnimation(slideOutTop);
             }
             current = level;
-            switcher.setText(rus[level]);
+            switcher.setText(levelNames[level]);
             lastSwitch = now;
         }
     }
