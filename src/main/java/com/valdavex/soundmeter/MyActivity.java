@@ -62,8 +62,7 @@ public class MyActivity extends ActionBarActivity {
      */
     private Runnable mPollTask = new Runnable() {
         public void run() {
-            double amp = mSensor.getAmplitude();
-            updateDisplay(amp);
+            updateDisplay(mSensor.getAmplitude());
             mHandler.postDelayed(mPollTask, POLL_INTERVAL);
         }
     };
@@ -345,12 +344,12 @@ public class MyActivity extends ActionBarActivity {
      * gives about 60, 33 gives about 20. An amplitude of 0 or less leaves r at 0, so silence pulls
      * the average toward 0.
      */
-    private void updateDisplay(double signalEMA) {
+    private void updateDisplay(double amplitude) {
 
     	double r=0;
 
-        if (signalEMA > 0)
-            r = 80+(20.0 * Math.log10(Math.abs(signalEMA) / 32767.0));
+        if (amplitude > 0)
+            r = 80+(20.0 * Math.log10(Math.abs(amplitude) / 32767.0));
         // Exponential moving average with weight 0.3 on the new sample, e.g. db 50 and r 60 give
         // 53. The average is kept without calibration; the offset is added only for display, graph
         // and level.
