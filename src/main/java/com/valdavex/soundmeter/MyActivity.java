@@ -51,7 +51,7 @@ import java.util.Date;
 
 public class MyActivity extends ActionBarActivity {
     private static final int POLL_INTERVAL = 300;
-    private int i;
+    private int graphX;
     private TextView mCurrentDb;
     private boolean mRunning = false;
     private Handler mHandler = new Handler();
@@ -71,7 +71,7 @@ public class MyActivity extends ActionBarActivity {
     private double db = 0;
 
     private String levelNames[];
-    private GraphViewSeries myGraph;
+    private GraphViewSeries graphSeries;
     private GraphView graphView;
     
     private int current = -1;
@@ -211,13 +211,13 @@ public class MyActivity extends ActionBarActivity {
         mSensor = new SoundMeter();
         GraphView.GraphViewData[] array = new GraphView.GraphViewData[100];
         // The field counter is used here so that new graph points continue after the initial ones
-        for (i=0; i<100; i++){
-            array[i] = new GraphView.GraphViewData((double)i+1, 0);
+        for (graphX=0; graphX<100; graphX++){
+            array[graphX] = new GraphView.GraphViewData((double)graphX+1, 0);
         }
-        myGraph = new GraphViewSeries(array);
-        myGraph.getStyle().color = Color.RED;
+        graphSeries = new GraphViewSeries(array);
+        graphSeries.getStyle().color = Color.RED;
         graphView = new LineGraphView(this , "");
-        graphView.addSeries(myGraph);
+        graphView.addSeries(graphSeries);
         graphView.getGraphViewStyle().setGridStyle(GraphViewStyle.GridStyle.HORIZONTAL);
         graphView.setShowHorizontalLabels(false);
         graphView.getGraphViewStyle().setNumVerticalLabels(5);
@@ -358,7 +358,7 @@ public class MyActivity extends ActionBarActivity {
         mCurrentDb.setText((String.valueOf(Math.round(db))));
 
         // The series keeps only the latest 100 points, so the graph scrolls.
-        myGraph.appendData(new GraphView.GraphViewData(i++, db+calibr), false, 100);
+        graphSeries.appendData(new GraphView.GraphViewData(graphX++, db+calibr), false, 100);
         graphView.redrawAll();
 
         setLevel(db+calibr);

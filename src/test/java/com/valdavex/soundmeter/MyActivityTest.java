@@ -76,7 +76,7 @@ public class MyActivityTest {
     }
 
     private static double lastGraphValue(MyActivity activity) {
-        List<?> values = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "myGraph"), "values");
+        List<?> values = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "graphSeries"), "values");
         return ReflectionHelpers.getField(values.get(values.size() - 1), "valueY");
     }
 
