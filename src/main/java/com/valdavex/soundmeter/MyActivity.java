@@ -104,9 +104,8 @@ public class MyActivity extends ActionBarActivity {
 
         mCurrentDb = (TextView) findViewById(R.id.settingsdb);
         mCurrentDb.setTypeface(myTypeface);
-        // This local hides the db field within onCreate; the field holds the averaged level.
-        TextView db = (TextView) findViewById(R.id.db); 
-        db.setTypeface(myTypeface);
+        TextView dbLabel = (TextView) findViewById(R.id.db); 
+        dbLabel.setTypeface(myTypeface);
 
         mypicker = (NumberPicker) findViewById(R.id.picker);
         switcher = (TextSwitcher)findViewById(R.id.switcher);
