@@ -211,7 +211,7 @@ public class MyActivity extends ActionBarActivity {
         GraphView.GraphViewData[] array = new GraphView.GraphViewData[100];
         // The field counter is used here so that new graph points continue after the initial ones
         for (graphX=0; graphX<100; graphX++){
-            array[graphX] = new GraphView.GraphViewData((double)graphX+1, 0);
+            array[graphX] = new GraphView.GraphViewData(graphX+1, 0);
         }
         graphSeries = new GraphViewSeries(array);
         graphSeries.getStyle().color = Color.RED;
@@ -415,11 +415,10 @@ public class MyActivity extends ActionBarActivity {
             // Hyphens separate the time parts because a colon cannot appear in file names on many
             // storage file systems.
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH-mm-ss");
-            String format = df.format(new Date());
 
             if(!folder.exists())folder.mkdirs();
-            File file = new File(folder.getPath() + '/' + format + "IMG.jpg");
-            View v = (View) findViewById(R.id.mainlinear);
+            File file = new File(folder.getPath() + '/' + df.format(new Date()) + "IMG.jpg");
+            View v = findViewById(R.id.mainlinear);
             // The drawing cache has to be on to read the view as a bitmap, and the bitmap is taken
             // before the cache is turned off again.
             v.setDrawingCacheEnabled(true);
@@ -435,8 +434,7 @@ public class MyActivity extends ActionBarActivity {
                 if (!bmp.compress(Bitmap.CompressFormat.JPEG, 90, fOut)) throw new IOException("JPEG not written");
                 fOut.flush();
                 fOut.close();
-                Toast toast = Toast.makeText(getApplicationContext(), R.string.toast_screenshot, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(getApplicationContext(), R.string.toast_screenshot, Toast.LENGTH_LONG).show();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 Toast.makeText(getApplicationContext(), R.string.toast_screenshot_failed, Toast.LENGTH_LONG).show();
